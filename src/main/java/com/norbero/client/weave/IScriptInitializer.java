@@ -1,0 +1,11 @@
+package com.norbero.client.weave;
+
+/**
+ * Interface used internally to decouple interface from implementation.
+ */
+public interface IScriptInitializer {
+    /**
+     * Returns script text for client initialisation.
+     */
+    public String provideScript() throws ProvisioningException;
+}
