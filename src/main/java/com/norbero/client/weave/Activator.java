@@ -9,15 +9,16 @@ import com.norbero.server.acl.IAclFactory;
 import com.norbero.server.script.init.IClientProvider;
 import com.norbero.server.script.init.IInitFilter;
 import com.norbero.server.script.init.IInitProvider;
+import com.norbero.server.script.init.ProvisioningException;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -344,7 +345,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
                     service.registerResources("/styles/resources", "", resourceHttpContext); // ext css imgs
                     service.registerResources("/themes/resources", "", resourceHttpContext); // ext theme css imgs
                     // manage the client configuration
-                    Properties properties = new Properties( );
+                    Hashtable<String, Object> properties = new Hashtable<String, Object>();
                     // Using the plug-in id as the service PID means factory configurations under
                     // that PID are delivered to this factory.
                     properties.put( Constants.SERVICE_PID, PLUGIN_ID );

@@ -1,5 +1,7 @@
 package com.norbero.client.weave;
 
+import com.norbero.server.script.init.ProvisioningException;
+
 /**
  * Interface used to register a new provider of client initialization scripts.
  */

@@ -1,5 +1,7 @@
 package com.norbero.client.weave;
 
+import com.norbero.server.script.init.ProvisioningException;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;

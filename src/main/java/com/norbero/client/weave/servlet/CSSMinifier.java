@@ -3,6 +3,8 @@ package com.norbero.client.weave.servlet;
 import com.yahoo.platform.yui.compressor.CssCompressor;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 
 public class CSSMinifier 
 {
@@ -13,8 +15,10 @@ public class CSSMinifier
 	{ 
 	    try 
 	    { 
-	        CssCompressor css = new CssCompressor(data);
-	        return css.compress(0);
+	        CssCompressor css = new CssCompressor(new StringReader(data));
+	        StringWriter out = new StringWriter();
+	        css.compress(out, 0);
+	        return out.toString();
 	    }
 	    catch(IOException e)
 	    { 

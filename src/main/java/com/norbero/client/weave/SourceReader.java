@@ -1,0 +1,78 @@
+package com.norbero.client.weave;
+
+import com.norbero.support.io.UtfReader;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The text of one script or stylesheet and its CRC. build() reads the URL afresh; a reader that
+ * was never built reads it on first use. Two readers of the same URL are equal.
+ */
+public class SourceReader {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SourceReader.class);
+
+    private final URL url;
+    private String content;
+    private long crc;
+
+    public SourceReader(URL url) {
+        this.url = url;
+    }
+
+    public synchronized void build() throws IOException {
+        StringBuilder buf = new StringBuilder();
+        Reader reader = new UtfReader(url.openStream());
+        try {
+            char[] chars = new char[8192];
+            for (int n = reader.read(chars); n != -1; n = reader.read(chars)) {
+                buf.append(chars, 0, n);
+            }
+        } finally {
+            reader.close();
+        }
+        CRC32 crc32 = new CRC32();
+        crc32.update(buf.toString().getBytes(StandardCharsets.UTF_8));
+        this.content = buf.toString();
+        this.crc = crc32.getValue();
+    }
+
+    /** A source that cannot be read is logged and reads as empty. */
+    public synchronized String getContent() {
+        if (content == null) {
+            try {
+                build();
+            } catch (IOException e) {
+                LOG.error("Unable to read source {}", url, e);
+                content = "";
+            }
+        }
+        return content;
+    }
+
+    public synchronized long getCrc() {
+        getContent();
+        return crc;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    @Override
+    public int hashCode() {
+        return url.toExternalForm().hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof SourceReader && ((SourceReader) obj).url.toExternalForm().equals(url.toExternalForm());
+    }
+}

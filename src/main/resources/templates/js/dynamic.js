@@ -1,0 +1,2 @@
+// Weave dynamic script: the client bundles' scripts follow, folder by folder
+var Weave = window.Weave || {};
