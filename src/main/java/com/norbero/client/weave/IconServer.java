@@ -122,7 +122,7 @@ class IconServer {
 	}
 	
 	/**
-	 * Serves only regular files that sit directly in dir.
+	 * Serves only png and gif regular files that sit directly in dir.
 	 */
 	private static class IconHttpContext implements HttpContext {
 
@@ -144,7 +144,7 @@ class IconServer {
 			File file = new File(dir, path);
 			// The parent must equal dir, so "sub/x.png" or "../x.png" resolves to another parent
 			// and yields null.
-			if (file.isFile() && file.getAbsoluteFile().getParentFile().equals(dir)) {
+			if ((path.endsWith(".png") || path.endsWith(".gif")) && file.isFile() && file.getAbsoluteFile().getParentFile().equals(dir)) {
 				try {
 					return file.toURL();
 				} catch (MalformedURLException e) {
@@ -176,15 +176,10 @@ class IconServer {
 					HttpContext httpContext = new IconHttpContext (dir);
 					// The same icons under three prefixes; these aliases must match the unregister
 					// calls in removedService.
-					http.registerResources("/custom/resources/icons/*.png", "", httpContext);
-					http.registerResources("/custom/resources/icons/*.gif", "", httpContext);
-					
-					http.registerResources("/client/custom/resources/icons/*.png", "", httpContext);
-					http.registerResources("/client/custom/resources/icons/*.gif", "", httpContext);
-
-
-					http.registerResources("/styles/custom/resources/icons/*.png", "", httpContext);
-					http.registerResources("/styles/custom/resources/icons/*.gif", "", httpContext);
+					// (the context serves only png and gif files)
+					http.registerResources("/custom/resources/icons", "", httpContext);
+					http.registerResources("/client/custom/resources/icons", "", httpContext);
+					http.registerResources("/styles/custom/resources/icons", "", httpContext);
 
 					return http;
 					
@@ -202,12 +197,9 @@ class IconServer {
 
 			@Override
 			public void removedService(ServiceReference ref, Object svc) {
-				((HttpService)svc).unregister("/styles/custom/resources/icons/*.gif");
-				((HttpService)svc).unregister("/styles/custom/resources/icons/*.png");
-				((HttpService)svc).unregister("/client/custom/resources/icons/*.gif");
-				((HttpService)svc).unregister("/client/custom/resources/icons/*.png");
-				((HttpService)svc).unregister("/custom/resources/icons/*.gif");
-				((HttpService)svc).unregister("/custom/resources/icons/*.png");
+				((HttpService)svc).unregister("/styles/custom/resources/icons");
+				((HttpService)svc).unregister("/client/custom/resources/icons");
+				((HttpService)svc).unregister("/custom/resources/icons");
 				// Releases the service obtained in addingService.
 				context.ungetService(ref);
 			}

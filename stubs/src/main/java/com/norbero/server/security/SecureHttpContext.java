@@ -1,5 +1,6 @@
 /* Stand-in for the maker's server.security bundle: only what the client plug-in calls. Sign-in is
- * not rebuilt, so every request passes; users are told apart by UserFactory. */
+ * not rebuilt, so every request passes; users are told apart by UserFactory. All instances are
+ * one context, so the servlets registered with any of them can dispatch to each other. */
 package com.norbero.server.security;
 
 import java.net.URL;
@@ -21,5 +22,15 @@ public class SecureHttpContext implements HttpContext {
 
     public String getMimeType(String name) {
         return null;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof SecureHttpContext;
+    }
+
+    @Override
+    public int hashCode() {
+        return SecureHttpContext.class.hashCode();
     }
 }
