@@ -2,6 +2,7 @@ package com.norbero.client.weave;
 
 import com.norbero.client.jsmin.JSMinService;
 import com.norbero.client.weave.config.ClientAclInitFilter;
+import com.norbero.client.weave.config.JSONPropertyHandler;
 import com.norbero.json.convert.IJSONConverter;
 import com.norbero.json.convert.IJSONConverterManager;
 import com.norbero.json.convert.UnsupportedConversionException;
@@ -171,6 +172,8 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         
         // load services
         bundleContext = context;
+        // the reference and ACL filters walk org.json trees with JXPath
+        JSONPropertyHandler.register();
         
         // create the icon server and start it
         File platform = Platform.getLocation().toFile();
