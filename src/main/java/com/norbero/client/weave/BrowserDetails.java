@@ -19,7 +19,6 @@ public final class BrowserDetails {
         {"Firefox", Pattern.compile("(?:Firefox|FxiOS)/([\\d.]+)"), "firefox"},
         {"Internet Explorer", Pattern.compile("(?:MSIE |Trident/.*rv:)([\\d.]+)"), "ie"},
         {"Safari", Pattern.compile("Version/([\\d.]+).*Safari/"), "safari"},
-        {"curl", Pattern.compile("curl/([\\d.]+)"), "curl"},
     };
 
     private static final Object[][] SYSTEMS = {
