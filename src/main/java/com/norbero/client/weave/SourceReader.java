@@ -38,9 +38,10 @@ public class SourceReader {
         } finally {
             reader.close();
         }
+        String text = buf.toString();
         CRC32 crc32 = new CRC32();
-        crc32.update(buf.toString().getBytes(StandardCharsets.UTF_8));
-        this.content = buf.toString();
+        crc32.update(text.getBytes(StandardCharsets.UTF_8));
+        this.content = text;
         this.crc = crc32.getValue();
     }
 
