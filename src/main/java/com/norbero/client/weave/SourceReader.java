@@ -2,8 +2,8 @@ package com.norbero.client.weave;
 
 import com.norbero.support.io.UtfReader;
 
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
@@ -12,8 +12,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The text of one script or stylesheet and its CRC. build() reads the URL afresh; a reader that
- * was never built reads it on first use. Two readers of the same URL are equal.
+ * The text of one script or stylesheet and its CRC. build() reads the URL afresh, ending every
+ * line, the last one included, with "\n"; a reader that was never built reads it on first use.
+ * Two readers of the same URL are equal.
  */
 public class SourceReader {
 
@@ -29,11 +30,10 @@ public class SourceReader {
 
     public synchronized void build() throws IOException {
         StringBuilder buf = new StringBuilder();
-        Reader reader = new UtfReader(url.openStream());
+        BufferedReader reader = new BufferedReader(new UtfReader(url.openStream()));
         try {
-            char[] chars = new char[8192];
-            for (int n = reader.read(chars); n != -1; n = reader.read(chars)) {
-                buf.append(chars, 0, n);
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                buf.append(line).append('\n');
             }
         } finally {
             reader.close();

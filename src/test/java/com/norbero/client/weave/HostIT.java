@@ -95,7 +95,7 @@ public class HostIT {
         configure("fr", "resources", "{'lang':'fr','resource':[{'id':'greeting','content':'Bonjour'}]}");
         configure("default", "resources", "{'greeting':'Hello','farewell':'Goodbye'}");
         bundle("test.client.b", "",
-                "client/js/lib/b.js", "var fromB = 1;");
+                "client/js/lib/b.js", "var fromB = 1;\n// end of b");
         bundle("test.client.a", "Require-Bundle: test.client.b\n",
                 "client/js/lib/a.js", "var fromA = [1, 2,];\n",
                 "client/js/core/a-core.js", "var coreA = 2;",
@@ -305,6 +305,7 @@ public class HostIT {
         assertTrue(script, script.matches("(?s).*var fromB=1;var fromA=\\[1,2\\];var coreA=2;.*"));
         String debug = get("/dynamic-script/debug.js", "").body();
         assertTrue(debug, debug.contains("try {\r\nvar fromA = [1, 2,];\n} catch(_dbgex) {"));
+        assertTrue(debug, debug.contains("try {\r\nvar fromB = 1;\n// end of b\n} catch(_dbgex) {"));
     }
 
     @Test
