@@ -85,7 +85,7 @@ public class HostIT {
         reader.start();
 
         configure("main", "config", "{'id':'main','title':'Main client','theme':'blue','acl':{'id':'alice,bob'},'label':'%greeting',"
-                + "'script':['lib/a.js',{'ref':'lib'}],'layers':{'ref':'base','opacity':0.5},"
+                + "'script':['lib/a.js',{'ref':'lib'},{'content':'lib/bob.js','acl':{'id':'bob'}}],'layers':{'ref':'base','opacity':0.5},"
                 + "'tools':[{'name':'all'},{'name':'admin','acl':'alice'},{'name':'bob','acl':{'id':'bob'}}]}");
         configure("lib", "script", "{'id':'lib','content':'lib/c.js'}");
         configure("base", "layers", "{'id':'base','name':'Base layer','opacity':1}");
@@ -249,6 +249,8 @@ public class HostIT {
         assertEquals("/main.html", page.uri().getPath());
         String html = page.body();
         assertTrue(html, html.contains("<script type=\"text/javascript\" src=\"lib/a.js\"></script>\n<script type=\"text/javascript\" src=\"lib/c.js\"></script>"));
+        assertTrue(html, html.contains("src=\"lib/bob.js\""));
+        assertFalse(get("/main.html", "alice").body().contains("lib/bob.js"));
         assertTrue(html, html.contains("src=\"core/main/core.js\""));
         Matcher theme = Pattern.compile("href=\"themes/blue-([0-9a-f]+)\\.css\"").matcher(html);
         assertTrue(html, theme.find());

@@ -67,7 +67,7 @@ public class Activator implements BundleActivator {
     }
 
     /** {"id": "alice,bob"} allows the users alice and bob. */
-    static class NameAclFactory implements IAclFactory {
+    public static class NameAclFactory implements IAclFactory {
         public IAcl createAcl(JSONObject acl) {
             final Set<String> names = new HashSet<String>(Arrays.asList(acl.optString("id", "").split("\\s*,\\s*")));
             return names::contains;

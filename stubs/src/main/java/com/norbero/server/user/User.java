@@ -3,10 +3,13 @@
 package com.norbero.server.user;
 
 import com.norbero.server.acl.IAcl;
+import com.norbero.stubs.Activator;
 
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class User {
 
@@ -43,8 +46,11 @@ public class User {
         return !isAnonymous() && acl.allows(name) ? Access.Allow : Access.Deny;
     }
 
-    /** An item that is no ACL carries no restriction. */
+    /** An IAcl, or a JSON item's "acl" object, is checked as above; any other item carries no restriction. */
     public Access checkAccess(Object item) {
+        if (item instanceof JSONObject && ((JSONObject) item).optJSONObject("acl") != null) {
+            item = new Activator.NameAclFactory().createAcl(((JSONObject) item).getJSONObject("acl"));
+        }
         return item instanceof IAcl ? checkAccess((IAcl) item, true) : Access.Allow;
     }
 
