@@ -48,8 +48,9 @@ public class User {
 
     /** An IAcl, or a JSON item's "acl" object, is checked as above; any other item carries no restriction. */
     public Access checkAccess(Object item) {
-        if (item instanceof JSONObject && ((JSONObject) item).optJSONObject("acl") != null) {
-            item = new Activator.NameAclFactory().createAcl(((JSONObject) item).getJSONObject("acl"));
+        JSONObject acl = item instanceof JSONObject ? ((JSONObject) item).optJSONObject("acl") : null;
+        if (acl != null) {
+            item = new Activator.NameAclFactory().createAcl(acl);
         }
         return item instanceof IAcl ? checkAccess((IAcl) item, true) : Access.Allow;
     }
