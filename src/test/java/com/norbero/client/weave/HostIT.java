@@ -389,6 +389,9 @@ public class HostIT {
     public void job19AclFiltering() {
         assertEquals("[{\"name\":\"all\"},{\"name\":\"admin\"}]", init("main", "alice").getJSONObject("client.config.main").getJSONArray("tools").toString());
         assertEquals("[{\"name\":\"all\"},{\"name\":\"bob\"}]", init("main", "bob").getJSONObject("client.config.main").getJSONArray("tools").toString());
+        // carol is not on the client's own ACL: nothing of its config reaches her
+        JSONObject denied = init("main", "carol").getJSONObject("client.config.main");
+        assertFalse(denied.toString(), denied.has("id") || denied.has("tools"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.norbero.server.script.init.ProvisioningException;
 import com.norbero.server.user.User;
 import com.norbero.server.user.UserHolder;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientAclInitFilter implements IInitFilter {
@@ -30,9 +29,10 @@ public class ClientAclInitFilter implements IInitFilter {
         }
         AclConfigFilter configFilter = new AclConfigFilter(aclFactory, user);
         return configFilter.filter((JSONObject)object);
-      } catch (JSONException e) {
-        // If filtering fails, the object is returned as it stands rather than failing the request.
-        return object;
+      } catch (RuntimeException e) {
+        // If filtering fails partway, the object is already half filtered in place, so none of it
+        // is returned: the user gets an empty config rather than items the filter never reached.
+        return new JSONObject();
       }
     } else {
       return object;
