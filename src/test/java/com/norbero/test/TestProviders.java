@@ -23,8 +23,11 @@ public class TestProviders {
     }
 
     public static class ClientProvider implements IClientProvider {
+        private int askedForNone;
+
         public Object getConfig(String alias) {
-            return "ext".equals(alias) ? new JSONObject().put("id", "ext").put("from", "provider") : null;
+            askedForNone += "none".equals(alias) ? 1 : 0;
+            return "ext".equals(alias) ? new JSONObject().put("id", "ext").put("from", "provider").put("askedForNone", askedForNone) : null;
         }
     }
 

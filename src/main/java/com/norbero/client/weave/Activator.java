@@ -515,11 +515,11 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
                 public void added(IExtension extension) {
                     for (IConfigurationElement element : extension.getConfigurationElements()) {
                         IClientProvider wrapper = new ClientProviderWrapper(element);
-                        // register the provider as a service
+                        // register the provider as a service; the client provider service
+                        // tracker adds it to the list
                         ServiceRegistration reg = bundleContext.registerService(IClientProvider.class.getName(),  wrapper, null);
                         registrations.put(wrapper, reg);
                         clientProviders.put(element, wrapper);
-                        clientProvidersList.add(wrapper);
                     }
                 }
                 public void removed(IExtension extension) {

@@ -370,7 +370,9 @@ public class HostIT {
 
     @Test
     public void job17ProvidersAndFilters() {
+        get("/init/none/init.js", "");
         JSONObject objects = init("ext", "");
+        assertEquals(1, objects.getJSONObject("client.config.ext").getInt("askedForNone"));
         assertEquals("provider", objects.getJSONObject("client.config.ext").getString("from"));
         assertTrue(objects.getJSONObject("client.config.ext").getBoolean("filtered"));
         assertEquals("extension", objects.getJSONObject("test.extension").getString("from"));
