@@ -63,7 +63,7 @@ public class ClientManagedServiceFactory implements ManagedServiceFactory {
 		this.resourcesManager = resourcesManager;
 		this.configElements = new HashMap<String, String>();
 		this.pidToId = new HashMap<String, String>();
-		this.isDebug = new HashMap<String, Boolean>();
+		this.isDebug = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		this.pidToReference = new HashMap<String, Reference>();
 		this.filter = new ReferenceFilter();
 	}
@@ -126,8 +126,13 @@ public class ClientManagedServiceFactory implements ManagedServiceFactory {
 					if (id == null) {
 						throw new ConfigurationException("json", "Client config item missing id");
 					}
-					// Servlets are registered only the first time a pid is seen. Later updates
-					// just replace the stored text and the debug flag.
+					// Servlets are registered only the first time a pid is seen with an id. Later
+					// updates just replace the stored text and the debug flag; an update that
+					// gives the pid another id first removes the old id's pages and config.
+					String oldId = pidToId.get(pid);
+					if (oldId != null && !oldId.equals(id)) {
+						deleted(pid);
+					}
 					boolean exists = pidToId.get(pid)!=null;
 					pidToId.put(pid, id);
 					synchronized(configElements) {
@@ -157,7 +162,11 @@ public class ClientManagedServiceFactory implements ManagedServiceFactory {
 					// it.
 					json.remove("id");
 					filter.add(reference, json);
-					pidToReference.put(pid, reference);
+					Reference oldReference = pidToReference.put(pid, reference);
+					// A pid updated to another type or id no longer supplies its old snippet.
+					if (oldReference != null && !oldReference.equals(reference)) {
+						filter.remove(oldReference);
+					}
 				}
 			} catch (JSONException jex) {
 				throw new ConfigurationException("json", "Unable to parse configuration information", jex);
@@ -206,7 +215,8 @@ public class ClientManagedServiceFactory implements ManagedServiceFactory {
 		
 		public ReferenceFilter() {
 			this.ctxFactory = JXPathContextFactory.newInstance();
-			this.snippets = new HashMap<Reference, JSONObject>();
+			// Written by configuration updates while page requests read it.
+			this.snippets = Collections.synchronizedMap(new HashMap<Reference, JSONObject>());
 		}
 		
 		public void add(Reference reference, JSONObject json) {

@@ -140,7 +140,7 @@ public class HostIT {
         String text = "type=" + type + "\njson=" + json.replace('\'', '"') + "\n";
         Path file = watch.resolve("com.norbero.html.client-" + name + ".cfg");
         Files.write(watch.resolve(name + ".tmp"), text.getBytes(StandardCharsets.UTF_8));
-        Files.move(watch.resolve(name + ".tmp"), file);
+        Files.move(watch.resolve(name + ".tmp"), file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** A client bundle: its extra manifest headers, then pairs of entry name and content. */
@@ -238,9 +238,13 @@ public class HostIT {
         configure("job2", "config", "{'id':'job2','title':'Job two','acl':{'id':'alice'}}");
         waitFor(() -> get("/job2.htm", "alice").statusCode() == 200);
         assertTrue(get("/job2.html", "alice").body().contains("<title>Job two</title>"));
+        // the same configuration moved to another id: the page moves with it
+        configure("job2", "config", "{'id':'job2b','title':'Job two b'}");
+        waitFor(() -> get("/job2b.html", "alice").statusCode() == 200);
+        assertEquals(404, get("/job2.html", "alice").statusCode());
         Files.delete(watch.resolve("com.norbero.html.client-job2.cfg"));
-        waitFor(() -> get("/job2.html", "alice").statusCode() == 404);
-        assertEquals(404, get("/job2.htm", "alice").statusCode());
+        waitFor(() -> get("/job2b.html", "alice").statusCode() == 404);
+        assertEquals(404, get("/job2b.htm", "alice").statusCode());
     }
 
     @Test
