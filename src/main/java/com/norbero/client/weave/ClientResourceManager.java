@@ -356,9 +356,9 @@ public class ClientResourceManager
       final List<SourceReader> sources = this.themes.get(name);
       if (sources != null)
       {
-        // A read-only view of the live list, not a copy. Later add or remove events are visible
-        // through it. Returns null for an unknown name.
-        return Collections.unmodifiableList(sources);
+        // A copy taken under the lock, as for the styles, so add or remove events on the executor
+        // thread never change it while a caller iterates. Returns null for an unknown name.
+        return Collections.unmodifiableList(new ArrayList<SourceReader>(sources));
       }
     }
     return null;
@@ -584,10 +584,12 @@ public class ClientResourceManager
     void validate(Activator.ScriptValidator validator,List<String> results) {
       // Brings the reader list up to date with registered bundles before validating.
       build();
-      Iterator<SourceReader> iter = sourceReaders.iterator();
-      while (iter.hasNext()) {
-        SourceReader reader = iter.next();
-        validator.validateScript(reader,results);
+      synchronized (this.sourceBundles) {
+        Iterator<SourceReader> iter = sourceReaders.iterator();
+        while (iter.hasNext()) {
+          SourceReader reader = iter.next();
+          validator.validateScript(reader,results);
+        }
       }
     }
     public long getCrc(final boolean build) throws IOException
@@ -600,13 +602,17 @@ public class ClientResourceManager
       // The template CRC is XORed with every script's CRC, so adding or removing any script
       // changes the result.
       long crc = this.dynamicScriptTemplate.getCrc();
-      for (final SourceReader source : this.sourceReaders)
+      // build() refills the list under this lock when another request finds it dirty.
+      synchronized (this.sourceBundles)
       {
-        if (build)
+        for (final SourceReader source : this.sourceReaders)
         {
-          source.build();
+          if (build)
+          {
+            source.build();
+          }
+          crc ^= source.getCrc();
         }
-        crc ^= source.getCrc();
       }
       return crc;
     }
@@ -616,9 +622,12 @@ public class ClientResourceManager
       build();
       final StringBuilder buf = new StringBuilder();
       addScript(this.dynamicScriptTemplate, buf,build,debug);
-      for (final SourceReader source : this.sourceReaders)
+      synchronized (this.sourceBundles)
       {
-        addScript(source, buf,build,debug);
+        for (final SourceReader source : this.sourceReaders)
+        {
+          addScript(source, buf,build,debug);
+        }
       }
       return buf.toString();
     }
@@ -846,7 +855,7 @@ public class ClientResourceManager
     {
       // Matches dotted names with at least one dot, optionally followed by a quoted attribute. A
       // single-token name with no dot is not matched.
-      this.pattern = Pattern.compile("(([a-zA-Z_]\\w*\\.)+\\w+)(\\;\\w+=\\\".+\\\")?");
+      this.pattern = Pattern.compile("(([a-zA-Z_]\\w*\\.)+\\w+)(\\;\\w+=\\\".+?\\\")?");
     }
 
     public List<String> getDependencies(final Bundle bundle)
@@ -868,8 +877,8 @@ public class ClientResourceManager
         final Matcher matcher = this.pattern.matcher((String) requireBundle);
         while (matcher.find())
         {
-          // Each whole match is taken as a dependency name.
-          final String group = matcher.group();
+          // The name alone is the dependency; a matched attribute is left out.
+          final String group = matcher.group(1);
           dependancies.add(group);
         }
         return dependancies;
