@@ -263,8 +263,8 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
             }
 
             public void removedService(final ServiceReference reference, final Object service) {
-                // immediately loose the pointer to teh converter
-                converterManager.setManager(null);
+                // fall back to a manager that is still tracked, or to none
+                converterManager.setManager((IJSONConverterManager)converterTracker.getService());
                 context.ungetService(reference);
             }});
         converterTracker.open();
@@ -340,12 +340,19 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
             ServiceRegistration clientManagerServiceFactoryRegistration;
             
             public Object addingService(final ServiceReference serviceReference) {
+                // only one HttpService serves the clients; further ones are not tracked
+                if (clientManagerServiceFactoryRegistration != null) {
+                    return null;
+                }
                 HttpService service = (HttpService)context.getService(serviceReference);
                 
                 // register our resources directories
+                int registered = 0;
                 try {
                     service.registerResources("/resources", "", resourceHttpContext);   // theme images etc.
+                    registered++;
                     service.registerResources("/styles/resources", "", resourceHttpContext); // ext css imgs
+                    registered++;
                     service.registerResources("/themes/resources", "", resourceHttpContext); // ext theme css imgs
                     // manage the client configuration
                     Hashtable<String, Object> properties = new Hashtable<String, Object>();
@@ -356,7 +363,9 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
                     clientManagerServiceFactoryRegistration = context.registerService(ManagedServiceFactory.class.getName(), clientManagedServiceFactory, properties);
                 } catch (NamespaceException nex) {
                     // Returning null leaves this HttpService untracked, so removedService is never
-                    // called for it.
+                    // called for it: the aliases registered before the failure go here.
+                    if (registered > 1) service.unregister("/styles/resources");
+                    if (registered > 0) service.unregister("/resources");
                     context.ungetService(serviceReference);
                     LOG.debug("Unable to register html image directory", nex);
                     return null;
@@ -377,6 +386,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
                 ((HttpService)service).unregister("/styles/resources");
                 ((HttpService)service).unregister("/resources");
                 context.ungetService(serviceReference);
+                clientManagerServiceFactoryRegistration = null;
             }}  );
         httpServiceTracker.open();
         
@@ -502,9 +512,9 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         if(service instanceof IExtensionRegistry && this.registry == null)this.registry = (IExtensionRegistry)service;
         
         // Both the extension trackers and the provider tracker are built only once a PackageAdmin
-        // and an IExtensionRegistry are both held. Either service may arrive first, since both
-        // trackers share this customizer.
-        if(this.packageAdmin != null && this.registry != null){
+        // and an IExtensionRegistry are both held, when the second of them arrives. Either service
+        // may arrive first, since both trackers share this customizer.
+        if(this.packageAdmin != null && this.registry != null && (service == this.packageAdmin || service == this.registry)){
             // we have now got both of the services we need, create a tracker
             // to observe an IScriptInitializer extensions and track registered services
             providerTracker = new ProviderTracker(bundleContext, packageAdmin, registry);

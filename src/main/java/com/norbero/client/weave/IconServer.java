@@ -172,13 +172,16 @@ class IconServer {
 				
 				HttpService http = (HttpService) context.getService(ref);
 				
+				int registered = 0;
 				try {
 					HttpContext httpContext = new IconHttpContext (dir);
 					// The same icons under three prefixes; these aliases must match the unregister
 					// calls in removedService.
 					// (the context serves only png and gif files)
 					http.registerResources("/custom/resources/icons", "", httpContext);
+					registered++;
 					http.registerResources("/client/custom/resources/icons", "", httpContext);
+					registered++;
 					http.registerResources("/styles/custom/resources/icons", "", httpContext);
 
 					return http;
@@ -186,7 +189,10 @@ class IconServer {
 				} catch (NamespaceException nex) {
 					LOG.error("Unable to register custom icons provider", nex);
 					// Returning null means the tracker does not keep this service, so
-					// removedService is never called for it.
+					// removedService is never called for it: what was registered goes here.
+					if (registered > 1) http.unregister("/client/custom/resources/icons");
+					if (registered > 0) http.unregister("/custom/resources/icons");
+					context.ungetService(ref);
 					return null;
 				}
 			}
