@@ -434,6 +434,7 @@ public class BaseHttpServlet extends HttpServlet
 							LOG.warn("Cookie Session: {}, URL Session: {}, Valid Session: {}", new Object[] {csess, usess, vsess});							
 
 							response.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, "Unable to create session");
+							return true;
 						}
 						response.sendRedirect(u);
 					}

@@ -97,6 +97,7 @@ public class ServletRulesTest {
         calls.clear();
         assertTrue(servlet.sessionCheck(request("/main.html", "sessionChecked=" + (System.currentTimeMillis() + 3600000), true), response("")));
         assertTrue(calls.toString(), calls.contains("sendError[417, Unable to create session]"));
+        assertFalse(calls.toString(), calls.toString().contains("sendRedirect"));
     }
 
     @Test
