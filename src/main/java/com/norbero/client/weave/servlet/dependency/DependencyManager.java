@@ -206,6 +206,9 @@ public class DependencyManager<T> {
         while (objectNode.dependentObjects.size() > 0) {
             removeDependency(objectNode.dependentObjects.get(0), objectNode);
         }
+
+        // and the object itself
+        this.objectToNodeTable.remove(object);
     }
 
     /**

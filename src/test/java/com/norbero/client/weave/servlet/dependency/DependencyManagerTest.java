@@ -63,5 +63,7 @@ public class DependencyManagerTest {
         manager.remove(b);
         assertFalse(manager.hasDependentObjects(b));
         assertEquals("[a, c]", manager.sortByDependency(Arrays.asList(c, a)).toString());
+        // b left the graph, so it comes last like any object outside it
+        assertEquals("[a, c, b]", manager.sortByDependency(Arrays.asList(c, b, a)).toString());
     }
 }
