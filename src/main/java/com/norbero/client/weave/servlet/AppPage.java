@@ -37,6 +37,11 @@ public class AppPage extends BaseHttpServlet {
       // Add globals into binding
       Map<String, Object> binding = new HashMap<String, Object>();
       JSONObject config = Activator.getDefault().getConfigElement(alias);
+      if (config == null) {
+        // No client has this alias.
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        return;
+      }
       binding.put("weaveVersion", Activator.getDefault().getVersion());
       binding.put("contextPath", getContentPath(request));
       binding.put("request", request);
@@ -60,15 +65,18 @@ public class AppPage extends BaseHttpServlet {
       String template = source.getContent();
       // Get hold of the template engine and create template with the defined application
       SimpleTemplateEngine engine = new SimpleTemplateEngine();
-      // If the template fails to compile, this placeholder text is still served, with its own
-      // ETag.
+      // If the template fails to compile, a server error is sent and nothing is cached.
       String page = "no engine";
       try {
         page = engine.createTemplate(template).make(binding).toString();
       } catch (CompilationFailedException e) {
         LOG.error("Could not compile app template", e);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
       } catch (ClassNotFoundException e) {
         LOG.error("Could not compile app template", e);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
       }
       // Calculate the CRC of the generated page
       long crc = calculateCrc(page);

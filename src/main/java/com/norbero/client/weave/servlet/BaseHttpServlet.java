@@ -134,7 +134,7 @@ public class BaseHttpServlet extends HttpServlet
 
 	/**
 	 * Renders a template read from this bundle with the given binding and writes it as HTML. If
-	 * compilation fails, the error is logged and the literal text "no engine" is sent.
+	 * compilation fails, the error is logged and a server error is sent.
 	 */
 	protected void writeHtml(
 			final HttpServletRequest request,
@@ -157,10 +157,14 @@ public class BaseHttpServlet extends HttpServlet
 		catch (CompilationFailedException e)
 		{
 			LOG.error("Unable to compile template", e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		catch (ClassNotFoundException e)
 		{
 			LOG.error("Unable to compile template", e);				
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		
 		writeOutput(request, response, page, MIMETYPE_HTML_WITH_ENCODING);

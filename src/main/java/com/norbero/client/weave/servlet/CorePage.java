@@ -48,6 +48,12 @@ public class CorePage extends BaseHttpServlet
 			final Map<String, Object> binding = new HashMap<String, Object>();
 
 	    	final JSONObject config = Activator.getDefault().getConfigElement(alias);
+			if (config == null)
+			{
+				// No client has this alias.
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 
 	    	
 			binding.put("weaveVersion", Activator.getDefault().getVersion());
@@ -110,10 +116,14 @@ public class CorePage extends BaseHttpServlet
 			catch (CompilationFailedException e)
 			{
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 			catch (ClassNotFoundException e)
 			{
 				e.printStackTrace();				
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 			
 			//check to see if we have a modified core page

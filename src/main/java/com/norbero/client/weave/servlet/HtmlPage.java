@@ -171,15 +171,19 @@ public class HtmlPage extends BaseHttpServlet
             String result = readTemplate(htmlpage);
             @SuppressWarnings("deprecation")
             SimpleTemplateEngine engine = new SimpleTemplateEngine();
-            // If creating the template throws, this text is written as the page.
+            // If creating the template throws, a server error is sent instead of the page.
             String page = "no engine";
 
             try {
                 page = engine.createTemplate(result).make(binding).toString();
             } catch (CompilationFailedException e) {
                 e.printStackTrace();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
             }
 
             // The page depends on the user and the request, so it is sent with an expiry of 0.
