@@ -129,7 +129,7 @@ public class BaseHttpServlet extends HttpServlet
 		// KB per second, e.g. 20480 bytes in 10ms gives 2000 KB/s. A 0ms duration yields Infinity
 		// rather than an exception, because the division is done in float.
 		final float kps = ((float) total / duration) * 1000 / 1024;
-		LOG.debug("Client Script streamed to client, {} bytes in {}ms, {} KB in {}s  ({}KB/s)", new Object[] {total, duration, (float) total / 1042, (float) duration / 1000, kps});
+		LOG.debug("Client Script streamed to client, {} bytes in {}ms, {} KB in {}s  ({}KB/s)", new Object[] {total, duration, (float) total / 1024, (float) duration / 1000, kps});
 	}
 
 	/**
@@ -288,11 +288,18 @@ public class BaseHttpServlet extends HttpServlet
 		final StringBuffer scriptBuffer = new StringBuffer();
 		//read the template from the URL
 		final BufferedReader br = new BufferedReader(new UtfReader(entry.openStream()));
-		String line = null;
-		while((line = br.readLine()) != null)
+		try
 		{
-			// Line endings are normalised to "\n", and a trailing newline is always added.
-			scriptBuffer.append(line + "\n");			
+			String line = null;
+			while((line = br.readLine()) != null)
+			{
+				// Line endings are normalised to "\n", and a trailing newline is always added.
+				scriptBuffer.append(line + "\n");			
+			}
+		}
+		finally
+		{
+			br.close();
 		}
 		return scriptBuffer.toString(); 
 	}
@@ -556,7 +563,11 @@ public class BaseHttpServlet extends HttpServlet
 			cal.add(Calendar.SECOND, seconds);
 
 			response.setHeader("Cache-Control", "PUBLIC, max-age=" + seconds + ", must-revalidate");
-			response.setHeader("Expires", getHtmlExpiresDateFormat().format(cal.getTime()));
+			// The formatter is shared by all request threads, and SimpleDateFormat is not thread-safe.
+			synchronized (BaseHttpServlet.class)
+			{
+				response.setHeader("Expires", getHtmlExpiresDateFormat().format(cal.getTime()));
+			}
 		}
 	}
 	

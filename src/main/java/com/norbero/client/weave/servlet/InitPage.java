@@ -100,6 +100,7 @@ public class InitPage extends BaseHttpServlet
             LOG.debug("Time taken to write init objects: {}ms", (System.currentTimeMillis() - start));
         } catch (Throwable th) {
             LOG.error("Unable to create init objects", th);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             teardownUser(request, response);
         }

@@ -1,6 +1,7 @@
 package com.norbero.client.weave.servlet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
@@ -34,8 +35,8 @@ public class ProjPage extends BaseHttpServlet
         projs = new Properties();
         
         // Load from the class resources
-        try {
-            projs.load( ProjPage.class.getResourceAsStream("proj4.properties") );
+        try (InputStream in = ProjPage.class.getResourceAsStream("proj4.properties")) {
+            projs.load( in );
         } catch (IOException e) {
             LOG.error("Could not load the projection definitions");
         }
@@ -50,8 +51,10 @@ public class ProjPage extends BaseHttpServlet
         String code = getCode(request);
         // An unknown code gives an empty definition, not an error.
         String projection = projs.getProperty(code, "");
-        // The code keeps only the text after the last "EPSG", for example "EPSG4326" gives "4326".
-        code = code.substring(code.lastIndexOf("EPSG")+4);
+        // The code keeps only the text after the last "EPSG", for example "EPSG4326" gives "4326";
+        // a code without "EPSG" is kept whole.
+        int epsg = code.lastIndexOf("EPSG");
+        code = epsg == -1 ? code : code.substring(epsg+4);
         
         // For that code the page reads Proj4js.defs['EPSG:4326'] = '...'.
         String page = "Proj4js.defs['EPSG:"+escapeJavaScript(code)+"'] = '"+projection+"'";
