@@ -66,7 +66,7 @@ public class AppPage extends BaseHttpServlet {
       // Get hold of the template engine and create template with the defined application
       SimpleTemplateEngine engine = new SimpleTemplateEngine();
       // If the template fails to compile, a server error is sent and nothing is cached.
-      String page = "no engine";
+      String page;
       try {
         page = engine.createTemplate(template).make(binding).toString();
       } catch (CompilationFailedException e) {

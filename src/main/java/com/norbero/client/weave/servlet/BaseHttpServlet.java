@@ -149,7 +149,7 @@ public class BaseHttpServlet extends HttpServlet
 
 		final SimpleTemplateEngine engine = new SimpleTemplateEngine();
 
-		String page = "no engine";
+		String page;
 		try
 		{
 			page = engine.createTemplate(result).make(binding).toString();

@@ -108,7 +108,7 @@ public class CorePage extends BaseHttpServlet
 			final String result = Activator.getDefault().getCoreScript(build);
 			
 			final SimpleTemplateEngine engine = new SimpleTemplateEngine();
-			String page = "no engine";
+			String page;
 			try
 			{
 				page = engine.createTemplate(result).make(binding).toString();

@@ -172,7 +172,7 @@ public class HtmlPage extends BaseHttpServlet
             @SuppressWarnings("deprecation")
             SimpleTemplateEngine engine = new SimpleTemplateEngine();
             // If creating the template throws, a server error is sent instead of the page.
-            String page = "no engine";
+            String page;
 
             try {
                 page = engine.createTemplate(result).make(binding).toString();
