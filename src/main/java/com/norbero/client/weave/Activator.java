@@ -141,7 +141,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         return initFiltersList;
     }
     
-    public JSMinService getJMinService() {
+    public JSMinService getJSMinService() {
        return (JSMinService)jsminTracker.getService();
     }
     
@@ -756,12 +756,12 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         
         public List<String> validateScript(SourceReader ss, List<String> results) {
             String content = ss.getContent();
-            JSMinService jMinService = getDefault().getJMinService();
+            JSMinService jsMinService = getDefault().getJSMinService();
             // Minification is tried only when the service is currently tracked. Its failures are
             // reported before the comma scan and are checked against the unmodified content.
-            if (jMinService != null) {
+            if (jsMinService != null) {
                 try {
-                    jMinService.minify(content);
+                    jsMinService.minify(content);
                 } catch (Exception ex) {
                     results.add("Script fails minification: " + ss.getUrl());
                     results.add(ex.getMessage());

@@ -510,11 +510,11 @@ public class ClientResourceManager
       {
         if (this.staticScriptCompressed == null)
         {
-          final JSMinService jMinService = Activator.getDefault().getJMinService();
-          if (jMinService != null)
+          final JSMinService jsMinService = Activator.getDefault().getJSMinService();
+          if (jsMinService != null)
           {
             final long startTime = System.currentTimeMillis();
-            this.staticScriptCompressed = jMinService.minify(this.staticScript);
+            this.staticScriptCompressed = jsMinService.minify(this.staticScript);
             LOG.debug("{}ms to minify static script", System.currentTimeMillis() - startTime);
           }
           else

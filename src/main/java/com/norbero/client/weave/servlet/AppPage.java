@@ -91,11 +91,11 @@ public class AppPage extends BaseHttpServlet {
       }
           
       if (!isDebug) {
-        JSMinService jMinService = Activator.getDefault().getJMinService();
+        JSMinService jsMinService = Activator.getDefault().getJSMinService();
         // When no minifier service is available, the page is sent unminified.
-        if (jMinService != null) {
+        if (jsMinService != null) {
           long minifyStart = System.currentTimeMillis();
-          page = jMinService.minify(page);
+          page = jsMinService.minify(page);
           LOG.debug("{}ms to minify app script", (System.currentTimeMillis()-minifyStart));
         }
       }

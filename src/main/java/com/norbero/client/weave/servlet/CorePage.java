@@ -139,11 +139,11 @@ public class CorePage extends BaseHttpServlet
 			{
 				if (!isDebug)
 				{
-					final JSMinService jMinService = Activator.getDefault().getJMinService();
-					if (jMinService != null)
+					final JSMinService jsMinService = Activator.getDefault().getJSMinService();
+					if (jsMinService != null)
 					{
 						long s1 = System.currentTimeMillis();
-						page = jMinService.minify(page);
+						page = jsMinService.minify(page);
 						LOG.debug("{}ms to minify core script", (System.currentTimeMillis() - s1));
 					}
 				}

@@ -60,11 +60,11 @@ public class DynamicPage extends BaseHttpServlet
 				}
 				else
 				{
-					final JSMinService jMinService = Activator.getDefault().getJMinService();
-					if (jMinService != null)
+					final JSMinService jsMinService = Activator.getDefault().getJSMinService();
+					if (jsMinService != null)
 					{
 						long s1 = System.currentTimeMillis();
-						script = jMinService.minify(script);
+						script = jsMinService.minify(script);
 						LOG.debug("{}ms to minify dynamic script", (System.currentTimeMillis() - s1));
 					}
 					// 30 days, which is 30*24*60*60 = 2592000 seconds.
