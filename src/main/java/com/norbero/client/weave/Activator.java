@@ -110,7 +110,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
     
     public static final String[] FOLDERS = {"lib", "extensions", "components", "core", "panels", "actions", "plugins"};
     
-    private ClientResourceManager dsm;
+    private ClientResourceManager clientResourceManager;
     private IconServer iconServer;
     
     private I18nResourcesManager resourcesManager;
@@ -331,8 +331,8 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         clientProviderServiceTracker.open();
         
         // create and start our client resource manager
-        dsm = new ClientResourceManager(context);
-        dsm.open();
+        clientResourceManager = new ClientResourceManager(context);
+        clientResourceManager.open();
         
         // track HttpService 
         final ResourceHttpContext resourceHttpContext = new ResourceHttpContext();
@@ -408,7 +408,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         // aliases go away before the resource manager they serve. Each close() runs removedService
         // for every tracked service.
         httpServiceTracker.close();
-        this.dsm.close();
+        this.clientResourceManager.close();
         this.clientProviderServiceTracker.close();
         this.initFilterServiceTracker.close();
         this.initProviderServiceTracker.close();
@@ -429,15 +429,15 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
 
     // static/dynamic script accessors
     public long getDynamicScriptCrc(boolean app) throws IOException {
-        return dsm.getDynamicScript().getCrc(app);
+        return clientResourceManager.getDynamicScript().getCrc(app);
     }
     public String getDynamicScript(boolean app, boolean debug) throws IOException {
-        return dsm.getDynamicScript().getScript(app, debug);
+        return clientResourceManager.getDynamicScript().getScript(app, debug);
     }
     
     // static/dynamic style accessors, including the icon server's rules when present
     public long getStyleCrc(boolean app) throws IOException {
-        long crc = dsm.getStyleCrc(app);
+        long crc = clientResourceManager.getStyleCrc(app);
         if (iconServer != null) {
             // combine with the separate crc from the icon server
             crc ^= iconServer.getCrc();
@@ -446,7 +446,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
     }
     
     public String getStyle(boolean app) throws IOException {
-        String style = dsm.getStyle(app);
+        String style = clientResourceManager.getStyle(app);
         if (iconServer != null) {
             // append our rules to the end of it where they will have the same priority 
             // as core rules but will be included last.
@@ -462,30 +462,30 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
     
     // theme style
     public long getThemeCrc(String name, boolean app) throws IOException {
-        return dsm.getThemeCrc(name, app);
+        return clientResourceManager.getThemeCrc(name, app);
     }
     
     public String getTheme(String name, boolean app) throws IOException {
-        return dsm.getTheme(name, app);
+        return clientResourceManager.getTheme(name, app);
     }
 
     // core/app script accessors
     public String getCoreScript(boolean app) throws IOException {
-        return dsm.getCoreScript(app);
+        return clientResourceManager.getCoreScript(app);
     }
     public SourceReader getAppScript(String app) throws IOException {
-        return dsm.getAppScript(app);
+        return clientResourceManager.getAppScript(app);
     }
 
     // static script accessors
     public long getStaticScriptCrc() {
-        return dsm.getStaticSources().getCrc();
+        return clientResourceManager.getStaticSources().getCrc();
     }
     
     public String getStaticScript() throws IOException {
         // false returns the uncompressed static script, and getStaticScriptCompressed passes true
         // for the compressed one.
-        return dsm.getStaticSources().getScript(false);
+        return clientResourceManager.getStaticSources().getScript(false);
     }
 
     /**
@@ -494,11 +494,11 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
      * @throws IOException
      */
     public String getStaticScriptCompressed() throws IOException {
-        return dsm.getStaticSources().getScript(true);
+        return clientResourceManager.getStaticSources().getScript(true);
     }
 
     public Collection<String> getStaticSourceNames() {
-        return dsm.getStaticSources().getStaticSourceNames();
+        return clientResourceManager.getStaticSources().getStaticSourceNames();
     }
     
     /**
@@ -726,9 +726,9 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
             String arg1 = ci.nextArgument();
             if ("static".equals(arg1)) {
                 ci.println("Validating static scripts (will probably produce false positives)");
-                Activator.this.dsm.validate(validator, results, true);
+                Activator.this.clientResourceManager.validate(validator, results, true);
             } else {
-                Activator.this.dsm.validate(validator, results, false);
+                Activator.this.clientResourceManager.validate(validator, results, false);
             }
             // Validation results include minification messages as well as comma failures.
             if (results.size() > 0) {
