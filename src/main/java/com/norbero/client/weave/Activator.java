@@ -656,8 +656,6 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         return this.clientRegistry;
     }
 
-    //Inner class
-    
 	/**
 	 * To keep things simple, provider a converter manager that is always
 	 * available (before a proper manager becomes available, the manager
@@ -691,8 +689,6 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         }
     }
     
-	//Inner class
-    
     private static class NullConverter implements IJSONConverter {
         public Object convert(Object object, IJSONConverterManager manager)
                 throws UnsupportedConversionException, JSONException {
@@ -701,8 +697,6 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
             return new Exception("No converter manager is available to handle a response of type " + object.getClass().getName());
         }
     }
-    
-    //Inner class
     
     public final class ValidateCommandProvider implements CommandProvider {
 
