@@ -43,7 +43,7 @@ public class AppPage extends BaseHttpServlet {
         return;
       }
       binding.put("weaveVersion", Activator.getDefault().getVersion());
-      binding.put("contextPath", getContentPath(request));
+      binding.put("contextPath", getContextPath(request));
       binding.put("request", request);
       binding.put("response", response);
       binding.put("alias", alias);

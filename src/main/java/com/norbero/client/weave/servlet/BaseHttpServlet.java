@@ -224,14 +224,13 @@ public class BaseHttpServlet extends HttpServlet
 	 * @param request
 	 * @return
 	 */
-	protected String getContentPath(final HttpServletRequest request)
+	protected String getContextPath(final HttpServletRequest request)
 	{
 		// Falls back to the empty string when the request throws UnsupportedOperationException.
 		String result = "";
 		try
 		{
-			final String contextPath = request.getContextPath();
-			result = contextPath;
+			result = request.getContextPath();
 		}
 		catch (UnsupportedOperationException e)
 		{

@@ -57,7 +57,7 @@ public class CorePage extends BaseHttpServlet
 
 	    	
 			binding.put("weaveVersion", Activator.getDefault().getVersion());
-			binding.put("contextPath", getContentPath(request));
+			binding.put("contextPath", getContextPath(request));
 			binding.put("request", request);
 			binding.put("response", response);
 			binding.put("alias", alias);

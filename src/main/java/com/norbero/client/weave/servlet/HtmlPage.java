@@ -62,7 +62,7 @@ public class HtmlPage extends BaseHttpServlet
             String browser = BrowserDetails.getBrowser(userAgent)[2];
             String os = BrowserDetails.getOS(userAgent)[2];
             LOG.debug("Browser: {} OS: {}", browser, os);
-            String contextPath = getContentPath(request);
+            String contextPath = getContextPath(request);
             String alias = getAlias(request);
             
             // Log access monitors

@@ -48,7 +48,7 @@ public class InitPage extends BaseHttpServlet
         setupUser(request, response);
         try {
             long start = System.currentTimeMillis();
-            String contextPath = getContentPath(request);
+            String contextPath = getContextPath(request);
             String alias = getAlias(request);
             
             LOG.debug("Loading init objects page for application: {}", alias);
