@@ -22,8 +22,7 @@ public class ClientProviderWrapper implements IClientProvider {
 	private synchronized void initializeDelegate() throws ProvisioningException {
 		if (delegate == null) {
 			try {
-				IClientProvider newDelegate = (IClientProvider)element.createExecutableExtension("class");
-				delegate = newDelegate; 
+				delegate = (IClientProvider)element.createExecutableExtension("class");
 			} catch (CoreException e) {
 				throw new ProvisioningException(e);
 			}

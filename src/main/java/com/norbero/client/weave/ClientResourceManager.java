@@ -878,8 +878,7 @@ public class ClientResourceManager
         while (matcher.find())
         {
           // The name alone is the dependency; a matched attribute is left out.
-          final String group = matcher.group(1);
-          dependancies.add(group);
+          dependancies.add(matcher.group(1));
         }
         return dependancies;
       }

@@ -27,8 +27,7 @@ class I18nResourcesCollection {
 		// Without "lang" the set is locale-neutral and is matched only by a null locale query.
 		String lang = config.optString("lang", null);
 		if (lang != null) {
-			Locale locale = LocaleUtils.toLocale(lang);
-			return locale;
+			return LocaleUtils.toLocale(lang);
 		}
 		return null;
 	}

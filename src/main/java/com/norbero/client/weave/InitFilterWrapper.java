@@ -25,8 +25,7 @@ public class InitFilterWrapper implements IInitFilter {
     private synchronized void initializeDelegate() throws ProvisioningException {
         if (delegate == null) {
             try {
-				IInitFilter newDelegate = (IInitFilter) element.createExecutableExtension("class");
-				delegate = newDelegate;
+				delegate = (IInitFilter) element.createExecutableExtension("class");
 			} catch (CoreException e) {
 				throw new ProvisioningException(e);
 			}

@@ -27,8 +27,7 @@ public class InitObjectWrapper implements IInitProvider {
     private synchronized void initializeDelegate() throws ProvisioningException {
         if (delegate == null) {
             try {
-				IInitProvider newDelegate = (IInitProvider) element.createExecutableExtension("class");
-				delegate = newDelegate;
+				delegate = (IInitProvider) element.createExecutableExtension("class");
 			} catch (CoreException e) {
 				throw new ProvisioningException(e);
 			}

@@ -93,8 +93,7 @@ public class ProviderManager implements ExtensionPointTracker.Listener {
         private synchronized void initializeDelegate() throws ProvisioningException {
             if (delegate == null) {
                 try {
-					IScriptInitializer newDelegate = (IScriptInitializer) element.createExecutableExtension(CLASS);
-					delegate = newDelegate;
+					delegate = (IScriptInitializer) element.createExecutableExtension(CLASS);
 				} catch (CoreException e) {
 					throw new ProvisioningException(e);
 				}

@@ -90,9 +90,8 @@ public class BaseHttpServlet extends HttpServlet
 		//GZIP the output if page is compressible
 		final byte content[] = page.getBytes(DEFAULT_ENCODING);
 		final int total = content.length;
-		final String type = contentType;
 
-		response.setContentType(type);
+		response.setContentType(contentType);
 		
 		final ServletOutputStream outputStream = response.getOutputStream();
 		
@@ -607,7 +606,6 @@ public class BaseHttpServlet extends HttpServlet
 		final CRC32 crc32 = new CRC32();
 		final byte bytes[] = content.getBytes("UTF-8");
 		crc32.update(bytes);
-		final long crc = crc32.getValue(); 
-		return crc;
+		return crc32.getValue();
 	}	
 }
