@@ -40,7 +40,6 @@ public class InitPage extends BaseHttpServlet
     /* (non-Javadoc)
      * @see javax.servlet.http.HttpServlet#service(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
      */
-    @SuppressWarnings("unchecked") 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         // The returned user is not used here; the user is still set up for the whole request and
@@ -66,14 +65,14 @@ public class InitPage extends BaseHttpServlet
             
             if (initObjects != null) {
                 // Order objects
-                List<String> keys = new ArrayList(initObjects.keySet());
+                List<String> keys = new ArrayList<String>(initObjects.keySet());
                 Collections.sort(keys);
                 
                 // Create JSON page
                 boolean first = true;
                 StringBuilder buf = new StringBuilder("[");
                 for ( String key : keys ) {
-                    Object value = (Object) initObjects.get(key);
+                    Object value = initObjects.get(key);
                     
                     if (first) {
                         first = false;
@@ -248,7 +247,7 @@ public class InitPage extends BaseHttpServlet
             // values are converted, and a conversion failure drops the object with a warning.
             try {
                 if (value instanceof String) {
-                    this.initObjects.put(name, (String)value);
+                    this.initObjects.put(name, value);
                 } else {
                     Object initObject = this.manager.convert(value);
                     
@@ -285,9 +284,9 @@ public class InitPage extends BaseHttpServlet
                 
                 if (initObject != null) {
                     if (initObject instanceof JSONObject) {
-                        LOG.debug("JSONObject initObject: {}", ((JSONObject)initObject).toString() );
+                        LOG.debug("JSONObject initObject: {}", initObject.toString() );
                     } else {
-                        LOG.debug("JSONArray initObject: {}", ((JSONArray)initObject).toString() );
+                        LOG.debug("JSONArray initObject: {}", initObject.toString() );
                     }
                     // Add the object
                     initObjects.put(name, initObject);

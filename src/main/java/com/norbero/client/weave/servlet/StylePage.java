@@ -54,7 +54,7 @@ public class StylePage extends BaseHttpServlet {
 		// Set the entity tag
 		response.addHeader("ETag", "W/\"" + Long.toHexString(crc) + "\"");
 
-		writeOutput(request, response, content.toString(),
+		writeOutput(request, response, content,
 				MIMETYPE_CSS_WITH_ENCODING);
 
 		LOG.debug("Time taken to write stylesheet template: {}ms",

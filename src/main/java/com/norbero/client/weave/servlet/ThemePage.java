@@ -65,7 +65,7 @@ public class ThemePage extends BaseHttpServlet {
 		// Set the entity tag
 		response.addHeader("ETag", "W/\"" + Long.toHexString(crc) + "\"");
 
-		writeOutput(request, response, content.toString(),
+		writeOutput(request, response, content,
 				MIMETYPE_CSS_WITH_ENCODING);
 
 		LOG.debug("Time taken to write theme template: {}ms",

@@ -178,7 +178,7 @@ public class DependencyManager<T> {
 
         //Remove all of the dependencies
         while (dependentObjectNode.dependencies.size() > 0) {
-            dependencyNode = (dependentObjectNode.dependencies.get(0));
+            dependencyNode = dependentObjectNode.dependencies.get(0);
             this.removeDependency(dependentObjectNode, dependencyNode);
         }
     }
@@ -247,7 +247,7 @@ public class DependencyManager<T> {
 
         //Add each dependency now.
         while (dependencies.hasNext()) {
-            this.addDependency(dependentObjectNode, (T) dependencies.next());
+            this.addDependency(dependentObjectNode, dependencies.next());
         }
 
         // Checked once, after all the new edges are in, starting from the dependent object and
@@ -341,18 +341,18 @@ public class DependencyManager<T> {
         // Elements of equal priority end up in no fixed order.
         int pivotIndex = (start + end) >> 1;
         PriorityPointer<T> pivot = array[pivotIndex];
-        double pivotPriority = (pivot).priority;
+        double pivotPriority = pivot.priority;
         array[pivotIndex] = array[end];
         array[end] = pivot;
         PriorityPointer<T> temp = null;
         int left = start;
         int right = end - 1;
         while (left <= right) {
-            while (left <= right && (array[left]).priority <= pivotPriority) {
+            while (left <= right && array[left].priority <= pivotPriority) {
                 left++;
             }
 
-            while (right >= left && (array[right]).priority >= pivotPriority) {
+            while (right >= left && array[right].priority >= pivotPriority) {
                 right--;
             }
             if (left < right) {
@@ -515,7 +515,7 @@ public class DependencyManager<T> {
         for (int i = 0; i < array.length; i++) {
             PriorityPointer<T> curr = objectsEnum.next();
             array[i] = curr;
-            updatingObjectsDictionary.add((T) curr.data);
+            updatingObjectsDictionary.add(curr.data);
         }
         // After the ascending sort, the start node is the only entry at level 0 and sits at index
         // 0, so notification starts at 1. Every listener receives the same set, which includes the
