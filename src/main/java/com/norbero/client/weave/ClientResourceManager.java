@@ -453,7 +453,7 @@ public class ClientResourceManager
     
     StaticSources(final BundleContext context) throws IOException {
 
-      Enumeration<?> staticScripts = context.getBundle().findEntries("/templates/js/static/v2-5-0/content", "*.js", false);
+      Enumeration<?> staticScripts = context.getBundle().findEntries("/templates/js/static/v" + Activator.STATIC_VERSION + "/content", "*.js", false);
       if (staticScripts != null)
       {
         long crc = 0;
@@ -549,7 +549,7 @@ public class ClientResourceManager
           if (idx > 0) {
             name = name.substring(idx+1);
           }
-          name = "static-script/v2-5-0/content/"+name;
+          name = "static-script/v" + Activator.STATIC_VERSION + "/content/"+name;
           names.add(name);
         }
         return names;
