@@ -604,7 +604,7 @@ public class BaseHttpServlet extends HttpServlet
 	protected long calculateCrc(final String content) throws IOException
 	{
 		final CRC32 crc32 = new CRC32();
-		final byte bytes[] = content.getBytes("UTF-8");
+		final byte bytes[] = content.getBytes(DEFAULT_ENCODING);
 		crc32.update(bytes);
 		return crc32.getValue();
 	}	

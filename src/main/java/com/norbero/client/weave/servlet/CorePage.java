@@ -133,7 +133,7 @@ public class CorePage extends BaseHttpServlet
 			if (!build && etag != null && etag.equals("W/\"" + Long.toHexString(crc) + "\""))
 			{
 				LOG.debug("Core script hasn't changed");
-				response.setStatus(304);
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			}
 			else
 			{

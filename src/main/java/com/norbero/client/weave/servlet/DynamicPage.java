@@ -48,7 +48,7 @@ public class DynamicPage extends BaseHttpServlet
 			if (etag != null && etag.equals("W/\"" + Long.toHexString(crc) + "\""))
 			{
 				LOG.debug("Dynamic script hasn't changed");
-				response.setStatus(304);
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}
 			else

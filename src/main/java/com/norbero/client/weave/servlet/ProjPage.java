@@ -67,7 +67,7 @@ public class ProjPage extends BaseHttpServlet
         // headers.
         if (etag != null && etag.equals("W/\""+Long.toHexString(crc)+"\"")) {
             LOG.debug("Proj script hasn't changed");
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return;
         } else {
             response.addHeader("ETag", "W/\""+Long.toHexString(crc)+"\"");

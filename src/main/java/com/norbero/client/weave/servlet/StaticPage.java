@@ -39,7 +39,7 @@ public class StaticPage extends BaseHttpServlet
             // loading the script and with no cache headers.
             if (etag != null && etag.equals("W/\""+Long.toHexString(crc)+"\"")) {
                 LOG.debug("Static script hasn't changed");
-                response.setStatus(304);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
             

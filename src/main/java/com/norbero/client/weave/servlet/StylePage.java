@@ -33,7 +33,7 @@ public class StylePage extends BaseHttpServlet {
 		// and a list of several tags never matches.
 		if (etag != null && etag.equals("W/\"" + Long.toHexString(crc) + "\"")) {
 			LOG.debug("Core style hasn't changed");
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 

@@ -36,7 +36,7 @@ public class ThemePage extends BaseHttpServlet {
 		// Check if the theme exists
 		if (crc == 0) {
 			LOG.warn("Theme {} isn't available", theme);
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 
@@ -44,7 +44,7 @@ public class ThemePage extends BaseHttpServlet {
 		String etag = request.getHeader("If-None-Match");
 		if (etag != null && etag.equals("W/\"" + Long.toHexString(crc) + "\"")) {
 			LOG.debug("Theme {} hasn't changed", theme);
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 
