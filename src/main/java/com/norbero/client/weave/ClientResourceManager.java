@@ -97,11 +97,11 @@ public class ClientResourceManager
             // search is recursive, so "/client/themes/blue/sub/x.css" files under theme "sub".
             String path = entry.getPath();
             int idx = path.lastIndexOf("/");
-            String filename = path.substring(0, idx);
-            idx = filename.lastIndexOf("/");
-            filename = filename.substring(idx + 1);
+            String theme = path.substring(0, idx);
+            idx = theme.lastIndexOf("/");
+            theme = theme.substring(idx + 1);
             
-            scriptUpdateExecutor.submit(new AddScriptSourceEvent(themes, filename, entry));
+            scriptUpdateExecutor.submit(new AddScriptSourceEvent(themes, theme, entry));
           }
         }
         // Find any scripts under the /client/js/apps/ location... 
@@ -147,11 +147,11 @@ public class ClientResourceManager
             final URL entry = (URL) entries.nextElement();
             String path = entry.getPath();
             int idx = path.lastIndexOf("/");
-            String filename = path.substring(0, idx);
-            idx = filename.lastIndexOf("/");
-            filename = filename.substring(idx + 1);
+            String theme = path.substring(0, idx);
+            idx = theme.lastIndexOf("/");
+            theme = theme.substring(idx + 1);
             
-            scriptUpdateExecutor.submit(new RemoveScriptSourceEvent(themes, filename, entry));
+            scriptUpdateExecutor.submit(new RemoveScriptSourceEvent(themes, theme, entry));
           }
         }
         // Find any scripts under the /client/js/apps/ location... 
@@ -873,14 +873,14 @@ public class ClientResourceManager
         // resolution ::= 'resolution:=' ( 'optional' | 'mandatory' )
         // specific-version ::= 'specification-version=' version
         // other-attribute ::= attribute-name '=' argument
-        final List<String> dependancies = new ArrayList<String>();
+        final List<String> dependencies = new ArrayList<String>();
         final Matcher matcher = this.pattern.matcher((String) requireBundle);
         while (matcher.find())
         {
           // The name alone is the dependency; a matched attribute is left out.
-          dependancies.add(matcher.group(1));
+          dependencies.add(matcher.group(1));
         }
-        return dependancies;
+        return dependencies;
       }
       return Collections.emptyList();
     }

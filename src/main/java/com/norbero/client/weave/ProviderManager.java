@@ -68,9 +68,9 @@ public class ProviderManager implements ExtensionPointTracker.Listener {
         if (elements.length != 1 || !PROVIDER.equals(elements[0].getName())) {
             return;
         }
-        IConfigurationElement servletElement = elements[0];
-        String alias = servletElement.getAttribute(ID);
-        providerService.unregister(alias);
+        IConfigurationElement providerElement = elements[0];
+        String id = providerElement.getAttribute(ID);
+        providerService.unregister(id);
 	}
 
 	/**

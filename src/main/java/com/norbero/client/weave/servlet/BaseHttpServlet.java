@@ -267,17 +267,17 @@ public class BaseHttpServlet extends HttpServlet
 	 */
 	protected String getAlias(final HttpServletRequest request)
 	{
-		final String alias = request.getRequestURI();
-		final String lastSegment = alias.substring(0, alias.lastIndexOf('/'));
+		final String uri = request.getRequestURI();
+		final String folder = uri.substring(0, uri.lastIndexOf('/'));
 
-		final int dot = lastSegment.lastIndexOf('/');
-		if (dot == -1)
+		final int slash = folder.lastIndexOf('/');
+		if (slash == -1)
 		{
-			return lastSegment;
+			return folder;
 		}
 		else
 		{
-			return lastSegment.substring(dot + 1);
+			return folder.substring(slash + 1);
 		}
 	}
 	
@@ -319,8 +319,8 @@ public class BaseHttpServlet extends HttpServlet
 			final String id = config.getString("id");
 
 			User.Access access;
-			final JSONObject _acl = config.optJSONObject("acl");
-			if (_acl == null)
+			final JSONObject aclConfig = config.optJSONObject("acl");
+			if (aclConfig == null)
 			{
 				LOG.debug("No ACL found for {}", id);
 				//no ACL for this application, so get the user to check anyway
@@ -330,7 +330,7 @@ public class BaseHttpServlet extends HttpServlet
 			else
 			{
 				//check to make sure user has access to this appliction
-				final IAcl acl = Activator.getDefault().getAclFactory().createAcl(_acl);
+				final IAcl acl = Activator.getDefault().getAclFactory().createAcl(aclConfig);
 				LOG.debug("Found ACL for {}, {}", id, acl);
 				//we require explicit allow for source / app access
 				access = user.checkAccess(acl, true);

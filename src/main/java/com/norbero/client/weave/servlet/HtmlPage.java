@@ -266,8 +266,8 @@ public class HtmlPage extends BaseHttpServlet
     {
         // The alias is the last path segment up to its first dot, so "/weave/main.v2.html" gives
         // "main" and a trailing slash gives "".
-        String alias = request.getRequestURI();
-        String lastSegment = alias.substring(alias.lastIndexOf('/') + 1);
+        String uri = request.getRequestURI();
+        String lastSegment = uri.substring(uri.lastIndexOf('/') + 1);
         int dot = lastSegment.indexOf('.');
         if (dot == -1) {
             return lastSegment;

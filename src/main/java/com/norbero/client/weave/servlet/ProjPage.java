@@ -84,8 +84,8 @@ public class ProjPage extends BaseHttpServlet
      */
     protected String getCode(final HttpServletRequest request)
     {
-        String alias = request.getRequestURI();
-        String lastSegment = alias.substring(alias.lastIndexOf('/') + 1);
+        String uri = request.getRequestURI();
+        String lastSegment = uri.substring(uri.lastIndexOf('/') + 1);
         int dot = lastSegment.indexOf('.');
         if (dot == -1) {
             return lastSegment;

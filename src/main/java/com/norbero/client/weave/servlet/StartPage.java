@@ -150,28 +150,28 @@ public class StartPage extends BaseHttpServlet
             List<JSONObject> availableConfigs = new ArrayList<JSONObject>();
             for ( String id : configIds ) {
                 LOG.debug("Checking config {}", id);
-                JSONObject _config = Activator.getDefault().getConfigElement(id);
+                JSONObject config = Activator.getDefault().getConfigElement(id);
                 
                 // Missing, disabled or unpublished configs are skipped; "enable" and "publish"
                 // both default to true. HtmlPage checks only "enable", so an unpublished client is
                 // hidden here but still served by its alias.
-                if (_config != null) {
-                    boolean enabled = _config.optBoolean("enable", true);
+                if (config != null) {
+                    boolean enabled = config.optBoolean("enable", true);
                     if (! enabled) {
                         continue;
                     }
                     
-                    boolean published = _config.optBoolean("publish", true);
+                    boolean published = config.optBoolean("publish", true);
                     if ( !published ) {
                         continue;
                     }
                     
-                    if ( hasAccess(user, _config) ) {
-                        availableConfigs.add(_config);
+                    if ( hasAccess(user, config) ) {
+                        availableConfigs.add(config);
                         // The default is the first accessible config in getConfigIds order; it is
                         // used only when exactly one matches.
                         if (defaultMatch == null ) {
-                            defaultMatch = _config;
+                            defaultMatch = config;
                         }
                         count++;
                     }
